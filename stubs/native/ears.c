@@ -334,7 +334,8 @@ J(jint, remote_Session_SessionSearchJNI)(JNIEnv *env, jclass c, jlong ref, jlong
 	jclass result = (*env)->FindClass(env, "com/nortaren/ears/common/IdentifyResult");
 	jmethodID init = (*env)->GetMethodID(env, result, "<init>", "(Ljava/lang/String;I)V");
 	jmethodID add = (*env)->GetMethodID(env, (*env)->FindClass(env, "java/util/List"), "add", "(Ljava/lang/Object;)Z");
-	for (char *line = strtok(answer, "\n"); line; line = strtok(NULL, "\n"), found++) {
+	char *rest;
+	for (char *line = strtok_r(answer, "\n", &rest); line; line = strtok_r(NULL, "\n", &rest), found++) {
 		char *tab = strchr(line, '\t');
 		*tab = 0;
 		(*env)->CallBooleanMethod(env, results, add, (*env)->NewObject(env, result, init, (*env)->NewStringUTF(env, line), atoi(tab + 1)));
