@@ -69,10 +69,14 @@ typedef struct {
 	uint32_t *frames;
 } Fingerprint;
 
+/* Chromaprint's item duration, read once from a context made for it. */
 static int itemMs(void) {
-	ChromaprintContext *ctx = chromaprint_new(CHROMAPRINT_ALGORITHM_DEFAULT);
-	int ms = chromaprint_get_item_duration_ms(ctx);
-	chromaprint_free(ctx);
+	static int ms;
+	if (!ms) {
+		ChromaprintContext *ctx = chromaprint_new(CHROMAPRINT_ALGORITHM_DEFAULT);
+		ms = chromaprint_get_item_duration_ms(ctx);
+		chromaprint_free(ctx);
+	}
 	return ms;
 }
 
