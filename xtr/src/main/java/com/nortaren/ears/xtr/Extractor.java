@@ -9,7 +9,7 @@ import com.nortaren.ears.common.LicenseException;
 public class Extractor {
 	private static native long ExtractorCreateJNI(int samplerate, int channels);
 	private static native int  ExtractorResetJNI(long reference);
-	private static native int  ExtractorAssignJNI(long reference, long reference2);
+	private static native int  ExtractorAssignJNI(long reference, long fingerprint);
 	private static native int  ExtractorGranularityJNI(long reference);
 	private static native int  ExtractorPushJNI(long reference, short[] input);
 	private static native void ExtractorDestroyJNI(long reference);
