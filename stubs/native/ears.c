@@ -102,6 +102,15 @@ static Fingerprint *newFingerprint(char *id, jint duration) {
 	return fp;
 }
 
+/* Appends as many of n frames as there is room for; returns how many. */
+static jlong append(Fingerprint *to, const uint32_t *frames, jlong n) {
+	if (n > to->capacity - to->count) n = to->capacity - to->count;
+	if (n <= 0) return 0;
+	memcpy(to->frames + to->count, frames, n * 4);
+	to->count += n;
+	return n;
+}
+
 static jstring hashId(JNIEnv *env, Fingerprint *fp, int keep) {
 	uint32_t hash = 0;
 	char text[9];
@@ -127,14 +136,8 @@ FP(jlong, CloneJNI) {
 	return (intptr_t)fp;
 }
 J(jlong, xtr_Fingerprint_FingerprintAppendFramesJNI)(JNIEnv *env, jclass c, jlong thiz, jlong other, jlong skip, jlong frames) {
-	Fingerprint *to = P(Fingerprint, thiz), *from = P(Fingerprint, other);
-	jlong n = frames;
-	if (n > from->count - skip) n = from->count - skip;
-	if (n > to->capacity - to->count) n = to->capacity - to->count;
-	if (n <= 0) return 0;
-	memcpy(to->frames + to->count, from->frames + skip, n * 4);
-	to->count += n;
-	return n;
+	Fingerprint *from = P(Fingerprint, other);
+	return append(P(Fingerprint, thiz), from->frames + skip, frames < from->count - skip ? frames : from->count - skip);
 }
 FP(jboolean, FullJNI) { return P(Fingerprint, ref)->count >= P(Fingerprint, ref)->capacity; }
 FP(jstring, ComputeIdJNI) { return hashId(env, P(Fingerprint, ref), 1); }
@@ -197,9 +200,7 @@ J(jint, xtr_Extractor_ExtractorPushJNI)(JNIEnv *env, jclass c, jlong ref, jshort
 	chromaprint_feed(x->ctx, samples, (*env)->GetArrayLength(env, input));
 	(*env)->ReleaseShortArrayElements(env, input, samples, JNI_ABORT);
 	if (!chromaprint_get_raw_fingerprint(x->ctx, &raw, &size)) return 0;
-	if (size > fp->capacity - fp->count) size = fp->capacity - fp->count;
-	memcpy(fp->frames + fp->count, raw, size * 4);
-	fp->count += size;
+	size = append(fp, raw, size);
 	chromaprint_dealloc(raw);
 	chromaprint_clear_fingerprint(x->ctx);
 	return size;
