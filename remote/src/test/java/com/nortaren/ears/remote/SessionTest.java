@@ -57,7 +57,7 @@ public class SessionTest {
 
     @Test
     public void findsTheSameThroughTheRedirector() throws LicenseException {
-        session(port);
+        LicenseGrant.grant(3);
         assertEquals("ref1", search(new Session(3, "localhost", port, "/locate", 5000), CUT, 10, 1).get(0).getId());
     }
 
